@@ -42,10 +42,6 @@ public class MailChimpStandIn {
 
     static class Email {
         String email;
-
-        Email(String email) {
-            this.email = email;
-        }
     }
 
     /** A subscription, alone or as a batch entry. */
@@ -121,7 +117,7 @@ public class MailChimpStandIn {
                 throw new ApiError(104, "Invalid_ApiKey", "Invalid MailChimp API key: " + (request == null ? null : request.apikey));
             }
             if (path.endsWith("/lists/subscribe")) {
-                Member member = subscribe(request.id, request, request);
+                Member member = subscribe(request, request);
                 reply = Map.of("email", member.email, "leid", member.leid);
             } else if (path.endsWith("/lists/batch-subscribe")) {
                 reply = batchSubscribe(request);
@@ -142,7 +138,8 @@ public class MailChimpStandIn {
         }
     }
 
-    private Member subscribe(String listId, Entry entry, Request options) throws ApiError {
+    private Member subscribe(Entry entry, Request options) throws ApiError {
+        String listId = options.id;
         Map<String, Member> list = lists.computeIfAbsent(listId, id -> new LinkedHashMap<>());
         Member member = list.get(entry.email.email);
         if (member != null && !Boolean.TRUE.equals(options.updateExisting)) {
@@ -175,7 +172,7 @@ public class MailChimpStandIn {
         for (Entry entry : request.batch) {
             boolean existed = lists.containsKey(request.id) && lists.get(request.id).containsKey(entry.email.email);
             try {
-                Member member = subscribe(request.id, entry, request);
+                Member member = subscribe(entry, request);
                 (existed ? updates : adds).add(Map.of("email", member.email, "leid", member.leid));
             } catch (ApiError e) {
                 errors.add(Map.of("email", entry.email, "code", e.code, "error", e.getMessage()));

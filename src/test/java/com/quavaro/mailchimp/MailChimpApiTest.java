@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import standin.MailChimpStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -34,10 +35,6 @@ import static org.junit.Assert.*;
  * Each job against the MailChimp stand-in (stubs/), joined with Guice as Application joins it.
  */
 public class MailChimpApiTest {
-
-    interface Call {
-        void run() throws Exception;
-    }
 
     private static final Gson gson = GsonInstanceHolder.getGsonInstance();
     private static HttpsServer standIn;
@@ -63,7 +60,7 @@ public class MailChimpApiTest {
     }
 
     /** What call prints to System.out, where isMember prints the member-info reply. */
-    private static String printed(Call call) throws Exception {
+    private static String printed(ThrowingRunnable call) throws Throwable {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
@@ -84,13 +81,13 @@ public class MailChimpApiTest {
     }
 
     @Test
-    public void applicationSubscribesItsAddressAndFindsItAMember() throws Exception {
+    public void applicationSubscribesItsAddressAndFindsItAMember() throws Throwable {
         String[] lines = printed(() -> Application.main(new String[0])).split("\\R");
         assertEquals("true", lines[lines.length - 1]);
     }
 
     @Test
-    public void subscribeStoresLanguageDateAndLocation() throws Exception {
+    public void subscribeStoresLanguageDateAndLocation() throws Throwable {
         Subscription subscription = new Subscription("list-subscribe", "new@example.com");
         subscription.setLang("fr");
         subscription.putMergeVar("BIRTHDAY", new GregorianCalendar(1990, 2, 4).getTime());
