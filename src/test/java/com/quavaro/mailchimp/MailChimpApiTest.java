@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.*;
 
@@ -101,6 +102,15 @@ public class MailChimpApiTest {
         assertEquals("1990-03-04", mergeVars.get("BIRTHDAY").getAsString());
         assertEquals(48.5, mergeVars.getAsJsonObject("mc_location").get("latitude").getAsDouble(), 0);
         assertEquals(2.25, mergeVars.getAsJsonObject("mc_location").get("longitude").getAsDouble(), 0);
+    }
+
+    @Test
+    public void dateMergeVarsKeepTheirDayAcrossThreads() {
+        assertTrue(IntStream.range(0, 100_000).parallel().allMatch(i -> {
+            Subscription subscription = new Subscription("day@example.com");
+            subscription.putMergeVar("DAY", new GregorianCalendar(2000, 0, 1 + i % 28).getTime());
+            return gson.toJson(subscription).contains(String.format("\"DAY\":\"2000-01-%02d\"", 1 + i % 28));
+        }));
     }
 
     @Test

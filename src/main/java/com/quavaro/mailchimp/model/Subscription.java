@@ -54,9 +54,11 @@ public class Subscription implements Signable {
     }
 
     /**
-     * Date merge vars become yyyy-MM-dd text in the JVM default time zone.
+     * Date merge vars become yyyy-MM-dd text in the JVM default time zone. One formatter per
+     * thread, as SimpleDateFormat is not thread-safe.
      */
-    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> simpleDateFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     String emailType;
     /**
@@ -72,7 +74,7 @@ public class Subscription implements Signable {
         // kept.
         if (value != null) {
             if (value instanceof Date) {
-                mergeVars.put(key, simpleDateFormat.format(value));
+                mergeVars.put(key, simpleDateFormat.get().format(value));
             } else {
                 mergeVars.put(key, value);
             }
