@@ -28,7 +28,7 @@ class MailChimpExampleApp {
         String listId = "asijdiasA1234";
         try {
             System.out.println("Subscription");
-            Subscription subscription = new Subscription("asijdiasA1234", "subscriber@example.com");
+            Subscription subscription = new Subscription(listId, "subscriber@example.com");
             subscription.setLang("pt");
             subscription.putMergeVar("TEL", "11900000000");
             subscription.setUpdateExisting(true);
@@ -39,7 +39,7 @@ class MailChimpExampleApp {
             System.out.println("===========");
 
             System.out.println("InfoRequest");
-            InfoRequest infoRequest = new InfoRequest("asijdiasA1234", "subscriber@example.com");
+            InfoRequest infoRequest = new InfoRequest(listId, "subscriber@example.com");
             System.out.println(gson.toJson(infoRequest));
             System.out.println(mailChimpApi.isMember(infoRequest));
         } catch (MailChimpException e) {
